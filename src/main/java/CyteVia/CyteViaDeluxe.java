@@ -1,13 +1,13 @@
 package CyteVia;
 
-import com.fendara.ifpm.api.Application;
+import com.fendara.ifpm.api.ApplicationBase;
 
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameEngine;
 import unnamed.GameState;
 
-public final class CyteViaDeluxe extends Application {
+public final class CyteViaDeluxe extends ApplicationBase {
 
     public GameEngine engine;
     public static boolean initialized;
@@ -43,7 +43,7 @@ public final class CyteViaDeluxe extends Application {
 
     public final void exit() {
         GameState.release();
-        destroyApp(false);
+        notifyDestroyed();
     }
 
     public final void update() {

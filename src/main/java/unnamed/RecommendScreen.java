@@ -85,7 +85,7 @@ public final class RecommendScreen {
 	private int lineHeight;
 	private static int currScore;
 	private static int activeTabs = 0x07;
-	private static Sender sender;
+	private static SmsSender sender;
 	private static int sendStatus; // SEND_START, SEND_DONE, SEND_FAIL
 	// State transition
 	private static RecommendScreen thisInstance = null;
@@ -403,10 +403,10 @@ public final class RecommendScreen {
 	 * Sends the first message on a new thread; doSending polls for the result once per update().
 	 */
 	private void startSend() {
-		sender = Sender.getInstance();
+		sender = SmsSender.getInstance();
 		sendStatus = SEND_START;
 		currItem = 0;
-		sender.setMessage(sendItems[currItem], items[currItem]);
+		sender.setAddressAndText(sendItems[currItem], items[currItem]);
 		Thread t = new Thread(sender);
 		t.start();
 	}
@@ -414,8 +414,8 @@ public final class RecommendScreen {
 	private void doSending() {
 
 		// While a message is pending, the status stays SEND_START and each poll sleeps 10 ms.
-		if (!Sender.isSent()) {
-			if (Sender.hasFailed()) {
+		if (!SmsSender.isSent()) {
+			if (SmsSender.hasFailed()) {
 				System.out.println("ErrorOccured");
 				sendStatus = SEND_FAIL;
 
@@ -435,9 +435,9 @@ public final class RecommendScreen {
 
 				return;
 			}
-			sender = Sender.getInstance();
+			sender = SmsSender.getInstance();
 			sendStatus = SEND_START;
-			sender.setMessage(sendItems[currItem], items[currItem]);
+			sender.setAddressAndText(sendItems[currItem], items[currItem]);
 			Thread t = new Thread(sender);
 			t.start();
 			// Two messages go out from phone input, so the 20 points are added once, when the
@@ -719,7 +719,7 @@ public final class RecommendScreen {
 	}
 
 	/**
-	 * Prepares a send session; the next update() enters phone input. inputBoxHeight is an eighth
+	 * Prepares a send session; the next update() enters the menu. inputBoxHeight is an eighth
 	 * of the height (160 gives 20).
 	 */
 	public final void setup(int viewWidth, int viewHeight, String name,
@@ -733,7 +733,7 @@ public final class RecommendScreen {
 		inputBoxWidth = viewWidth - sideMargin;
 		inputBoxHeight = viewHeight >> 3;
 
-		newState = PHONE_INPUT;
+		newState = MENU;
 		pendingKey = 0;
 		gameName = name;
 		gameCode = rank;

@@ -35,6 +35,18 @@ public final class SmsSender implements Runnable {
 		return self;
 	}
 
+	// 已发送 (state 3)
+	public static final boolean isSent() {
+
+		return self.state == 3;
+	}
+
+	// 发送失败 (state 4)
+	public static final boolean hasFailed() {
+
+		return self.state == 4;
+	}
+
 	// 重置短信发送
 	public final void reset() {
 

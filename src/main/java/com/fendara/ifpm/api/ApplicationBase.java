@@ -174,7 +174,6 @@ public abstract class ApplicationBase extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         exit();
-        notifyDestroyed();
     }
 
     public static final InputStream getResource(String name) {
