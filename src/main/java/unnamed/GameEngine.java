@@ -46,8 +46,8 @@ public final class GameEngine {
 
 	public static Font textFont;
 	// Kept in the record store: the activation and the recommend bonus score
-	public static boolean activated;
-	public static int score;
+	private static boolean activated;
+	private static int score;
 	private static RecordStore recordStore;
 
 	public int pendingState = -1;
