@@ -171,8 +171,10 @@ public final class GameEngine {
 			break;
 		case RECOMMEND:
 			if (!recommend.update()) {
-				score = recommend.getBonusScore();
-				saveRecord();
+				if (score != recommend.getBonusScore()) {
+					score = recommend.getBonusScore();
+					saveRecord();
+				}
 				pendingState = MENU;
 			}
 			break;
