@@ -243,9 +243,8 @@ public final class RecommendScreen {
 		sendCount = 2;
 		// replaceTemplate rewrites the static texts in place, so only the first entry decides
 		// whether the bonus sentence stays. Later entries find no placeholder and change nothing.
-		// The check uses tab 0, not scoreTab.
 		for (int i = 0; i < contents.length; i++) {
-			if (enableTab(0)) {
+			if (enableTab(scoreTab)) {
 				contents[i] = replaceTemplate(contents[i], bonus,
 						"[ADD_SCORE]", true);
 			} else {
@@ -522,8 +521,8 @@ public final class RecommendScreen {
 	private void enterState() {
 		if (newState == state)
 			return;
-		state = newState;
-		switch (state) {
+		// The paint thread draws the new state only once its data is set up.
+		switch (newState) {
 		case MENU:
 			initMenu();
 			break;
@@ -537,6 +536,7 @@ public final class RecommendScreen {
 			startSend();
 			break;
 		}
+		state = newState;
 	}
 
 	private void updateState() {
@@ -554,7 +554,7 @@ public final class RecommendScreen {
 		}
 	}
 
-	private void dispatchKey() {
+	private synchronized void dispatchKey() {
 
 		switch (state) {
 		case MENU:
@@ -697,9 +697,9 @@ public final class RecommendScreen {
 				if (width > viewWidth) {
 					h--;
 				}
-				lines[showCount] = input.substring(start, h);
+				lines[showCount] = input.substring(start, h + 1);
 				showCount++;
-				start = h;
+				start = h + 1;
 				width = 0;
 			}
 			h++;

@@ -97,7 +97,9 @@ public final class SmsSender implements Runnable {
 
 		Debug.check(strings != null, "prompt string error!");
 
-		this.strings = strings;
+		// A copy, so that reset() clears this one and not the caller's array.
+		this.strings = new String[strings.length];
+		System.arraycopy(strings, 0, this.strings, 0, strings.length);
 
 		this.scrollTimer = (short) scroll;
 
@@ -302,7 +304,8 @@ public final class SmsSender implements Runnable {
 						}
 					}
 
-					textWidth = GameEngine.textFont.stringWidth(strings[n]);
+					textWidth = GameEngine.textFont.stringWidth((strings[n]
+							.startsWith("&")) ? strings[n].substring(1) : strings[n]);
 
 					game.drawColoredText(graphics,
 							(strings[n].startsWith("&")) ? strings[n]
@@ -314,7 +317,7 @@ public final class SmsSender implements Runnable {
 				}
 			}
 
-			textWidth = font.stringWidth(softKey1);
+			textWidth = (softKey1 != null) ? font.stringWidth(softKey1) : 0;
 
 			x = (leftAlignedSoftKeys) ? 2 : scrWidth - textWidth
 					- 2;
@@ -325,7 +328,7 @@ public final class SmsSender implements Runnable {
 						scrHeight - fontHeight - 2, 5);
 			}
 
-			labelWidth = font.stringWidth(softKey2);
+			labelWidth = (softKey2 != null) ? font.stringWidth(softKey2) : 0;
 
 			x = (leftAlignedSoftKeys) ? scrWidth - labelWidth
 					- 2 : 2;
@@ -398,7 +401,7 @@ public final class SmsSender implements Runnable {
 				lineY += fontHeight;
 			}
 
-			labelWidth = font.stringWidth(softKey1);
+			labelWidth = (softKey1 != null) ? font.stringWidth(softKey1) : 0;
 
 			x = (leftAlignedSoftKeys) ? 2 : scrWidth - labelWidth
 					- 2;

@@ -53,6 +53,19 @@ public class SmsActivationTest {
     }
 
     @Test
+    public void b_promptArrayReusedWithNoBackLabelStaysWholeAndDraws() throws Exception {
+        openPrompt();
+        String[] prompt = {"开启完整游戏", "&确定发送"};
+        for (int round = 0; round < 2; round++) {
+            Object sender = Phone.call("unnamed.SmsSender", "getInstance");
+            Phone.call(sender, "setPrompt", prompt, 0, "确定", null);
+        }
+        assertEquals("开启完整游戏", prompt[0]);
+        assertEquals("开启完整游戏|>确定发送|确定", Phone.screen());
+        Phone.press(Phone.BACK);
+    }
+
+    @Test
     public void c_paidActivationIsSavedReadBackAndNoLongerOffered() throws Exception {
         Connection.paid = true;
         openPrompt();
