@@ -304,13 +304,12 @@ public final class SmsSender implements Runnable {
 						}
 					}
 
-					textWidth = GameEngine.textFont.stringWidth((strings[n]
-							.startsWith("&")) ? strings[n].substring(1) : strings[n]);
+					final String text = (strings[n].startsWith("&")) ? strings[n]
+							.substring(1, strings[n].length()) : strings[n];
 
-					game.drawColoredText(graphics,
-							(strings[n].startsWith("&")) ? strings[n]
-									.substring(1, strings[n].length())
-									: strings[n], scrWidth - textWidth >> 1, lineY, 5,
+					textWidth = GameEngine.textFont.stringWidth(text);
+
+					game.drawColoredText(graphics, text, scrWidth - textWidth >> 1, lineY, 5,
 							(flag) ? 0xff0000 : 0);
 
 					lineY += fontHeight;
