@@ -65,15 +65,15 @@ public final class CyteViaDeluxe extends ApplicationBase {
         engine.paint(g);
     }
 
-    public final void keyPressed3(int keyCode) {
+    public final void keyPressed(int keyCode) {
         engine.keyPressed(keyCode);
     }
 
-    public final void keyRepeated2(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         engine.keyRepeated(keyCode);
     }
 
-    public final void keyReleased2(int keyCode) {
+    public final void keyReleased(int keyCode) {
         engine.keyReleased(keyCode);
     }
 

@@ -23,9 +23,9 @@ public abstract class ApplicationBase extends MIDlet {
     public static byte currentData[];
     public static int dataOffset;
     public static int dataLength;
-    public static Player players[] = new Player[1];
-    public static int playerIds[] = new int[1];
-    public static long playerTimes[] = new long[1];
+    public static Player players[] = new Player[SOUND_PIECES];
+    public static int playerIds[] = new int[SOUND_PIECES];
+    public static long playerTimes[] = new long[SOUND_PIECES];
     public static Hashtable soundCache = new Hashtable();
 
     public abstract void init();
@@ -42,11 +42,11 @@ public abstract class ApplicationBase extends MIDlet {
 
     public abstract void render(Graphics g);
 
-    public abstract void keyPressed3(int keyCode);
+    public abstract void keyPressed(int keyCode);
 
-    public abstract void keyRepeated2(int keyCode);
+    public abstract void keyRepeated(int keyCode);
 
-    public abstract void keyReleased2(int keyCode);
+    public abstract void keyReleased(int keyCode);
 
     public ApplicationBase() {
         display = Display.getDisplay(this);
@@ -77,10 +77,10 @@ public abstract class ApplicationBase extends MIDlet {
 
     public static final void loadStrings(int id) {
         try {
-            DataInputStream in;
+            DataInputStream in = openResource(id);
             // String tables are an unsigned short count followed by that many UTF strings; an
             // IOException leaves the remaining entries null.
-            strings = new String[(in = openResource(id)).readUnsignedShort()];
+            strings = new String[in.readUnsignedShort()];
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = in.readUTF();
             }
@@ -96,12 +96,10 @@ public abstract class ApplicationBase extends MIDlet {
 
     public final void playSound(int id, boolean looped, String format) {
         try {
-            int slot;
-
             // With one slot, a new id always evicts the current player; the same id is restarted
             // in place instead of reloaded.
             long oldest = Long.MAX_VALUE;
-            slot = -1;
+            int slot = -1;
 
             for (int i = 0; i < SOUND_PIECES; i++) {
                 if (playerIds[i] == id) {
@@ -177,21 +175,18 @@ public abstract class ApplicationBase extends MIDlet {
     }
 
     public static final InputStream getResource(String name) {
-        InputStream in = null;
+        InputStream in = System.out.getClass().getResourceAsStream(name);
         // A missing resource throws instead of returning null.
-        if ((in = System.out.getClass().getResourceAsStream(name)) == null) {
-            throw new RuntimeException(
-                    (new StringBuffer()).append("Resource ").append(name)
-                            .append(" not found.").toString());
+        if (in == null) {
+            throw new RuntimeException("Resource " + name + " not found.");
         } else {
             return in;
         }
     }
 
     private static void loadIndex() throws IOException {
-        DataInputStream in;
-        resourceIndex = new int[(in = new DataInputStream(getResource("/0")))
-                .readUnsignedShort()][2];
+        DataInputStream in = new DataInputStream(getResource("/0"));
+        resourceIndex = new int[in.readUnsignedShort()][2];
         for (int i = 0; i < resourceIndex.length; i++) {
             int resource = in.readInt();
             byte flags = in.readByte();
@@ -204,8 +199,8 @@ public abstract class ApplicationBase extends MIDlet {
         }
 
         in.close();
-        DataInputStream stringsIn;
-        strings = new String[(stringsIn = openResource(0)).readUnsignedShort()];
+        DataInputStream stringsIn = openResource(0);
+        strings = new String[stringsIn.readUnsignedShort()];
         for (int i = 0; i < strings.length; i++) {
             strings[i] = stringsIn.readUTF();
         }
@@ -213,9 +208,8 @@ public abstract class ApplicationBase extends MIDlet {
     }
 
     private static byte[] readBytes(String name, int size) throws IOException {
-        DataInputStream in;
-        byte bytes[] = new byte[(in = new DataInputStream(getResource(name)))
-                .available()];
+        DataInputStream in = new DataInputStream(getResource(name));
+        byte bytes[] = new byte[in.available()];
         in.readFully(bytes);
         in.close();
         return bytes;
@@ -240,10 +234,7 @@ public abstract class ApplicationBase extends MIDlet {
         // reread only when the bank changes.
         if (bank != currentBank) {
             currentBank = bank;
-            String name;
-            currentData = readBytes(
-                    (name = (new StringBuffer()).append("/").append(
-                            Integer.toString(bank)).toString()),
+            currentData = readBytes("/" + bank,
                     resourceIndex[resource][0] + resourceIndex[resource][1]);
         }
     }
@@ -254,44 +245,44 @@ public abstract class ApplicationBase extends MIDlet {
         // give 0.
         switch (code) {
             case -20:
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 return 5;
 
             case -6:
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 return 2;
 
             case -5:
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 return 4;
 
             case -2:
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 return 3;
 
             case -1:
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 1;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 14;
 
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 12;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 13;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 6;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 7;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 return 8;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 return 9;
 
             case -21:
@@ -335,15 +326,15 @@ public abstract class ApplicationBase extends MIDlet {
         }
 
         public final void keyPressed(int keyCode) {
-            owner.keyPressed3(keyCode);
+            owner.keyPressed(keyCode);
         }
 
         public final void keyRepeated(int keyCode) {
-            owner.keyRepeated2(keyCode);
+            owner.keyRepeated(keyCode);
         }
 
         public final void keyReleased(int keyCode) {
-            owner.keyReleased2(keyCode);
+            owner.keyReleased(keyCode);
         }
 
         public final void run() {
