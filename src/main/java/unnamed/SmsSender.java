@@ -134,9 +134,7 @@ public final class SmsSender implements Runnable {
 
 				// Sending runs on its own thread so the update loop keeps drawing; run then sets
 				// state 3 or 4.
-				Thread thread;
-
-				(thread = new Thread(this)).start();
+				new Thread(this).start();
 
 			} else if (cancel) {
 
@@ -246,17 +244,17 @@ public final class SmsSender implements Runnable {
 		game.drawBorder(graphics, 0, 0, scrWidth, scrHeight);
 
 		// 字体和字体高度
-		Font font;
-		int fontHeight = (font = graphics.getFont()).getHeight() + 2;
+		Font font = graphics.getFont();
+		int fontHeight = font.getHeight() + 2;
 
 		int labelWidth;
 		int textWidth;
-		int y;
-		boolean flag;
+		int item;
+		boolean highlighted;
 		int lineY;
 		String[] lines;
 		int x;
-		flag = false;
+		highlighted = false;
 
 		switch (state) {
 
@@ -264,8 +262,8 @@ public final class SmsSender implements Runnable {
 
 			graphics.setClip(0, 0, scrWidth, scrHeight);
 
-			y = 0;
-			flag = false;
+			item = 0;
+			highlighted = false;
 
 			// Centres the block vertically: height 200 with 4 lines of 20 starts at 60.
 			lineY = (scrHeight - strings.length * fontHeight) >> 1;
@@ -294,23 +292,23 @@ public final class SmsSender implements Runnable {
 					// drawing.
 					if (strings[n].startsWith("&")) {
 
-						if (selectItem == ++y) {
+						if (selectItem == ++item) {
 
-							flag = true;
+							highlighted = true;
 
-						} else if (flag) {
+						} else if (highlighted) {
 
-							flag = false;
+							highlighted = false;
 						}
 					}
 
 					final String text = (strings[n].startsWith("&")) ? strings[n]
-							.substring(1, strings[n].length()) : strings[n];
+							.substring(1) : strings[n];
 
 					textWidth = GameEngine.textFont.stringWidth(text);
 
 					game.drawColoredText(graphics, text, scrWidth - textWidth >> 1, lineY, 5,
-							(flag) ? 0xff0000 : 0);
+							(highlighted) ? 0xff0000 : 0);
 
 					lineY += fontHeight;
 				}
@@ -355,7 +353,7 @@ public final class SmsSender implements Runnable {
 
 			x = scrWidth - labelWidth >> 1;
 
-			graphics.drawString(sending, x, lineY, 4 | 16);
+			graphics.drawString(sending, x, lineY, Graphics.LEFT | Graphics.TOP);
 
 			lineY += fontHeight;
 
