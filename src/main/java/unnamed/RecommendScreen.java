@@ -48,24 +48,24 @@ public final class RecommendScreen {
 					+ "另一条由服务器生成链接后发送给你的朋友以方便下载，[ADD_SCORE]不收取信息费）。" };
 	private static String bonus = "推荐成功增加额外积分20，";
 
-	private static String send = "强烈推荐手机游戏《[GAME_NAME]》看似简单，巧妙无穷。进http://wap.gamesite.example，或等会打开帮你申请的链接下载。";
+	private static String friendText = "强烈推荐手机游戏《[GAME_NAME]》看似简单，巧妙无穷。进http://wap.gamesite.example，或等会打开帮你申请的链接下载。";
 	private final static String[] smsCode = { "BXRK20", "", "BXTJ00" };
 	private static int scoreTab = 2;
 
-	private static String[] items = null;
+	private static String[] messages = null;
 	private static String currentContent = null;
 	// wrapped text lines shown on screen
 	private static String[] lines = null;
 
 	// Sender member
-	private static String[] sendItems = null;
+	private static String[] addresses = null;
 	private static int sendCount = 0;
 	private static int currItem = 0;
 	private static StringBuffer inputLine = null;
 	// Other members
 	private static String gameName;
 	private static String gameCode;
-	private static String gameId = "1066000000";
+	private static String serviceNumber = "1066000000";
 	private int topMargin = 10;
 	private int sideMargin = 36;
 	private int inputBoxHeight = 20;
@@ -75,9 +75,9 @@ public final class RecommendScreen {
 	private static int selected = 0;
 	private int selectedColor = 0xff0000;
 	private int menuTop;
-	private int photoLen;
-	private int sent;
-	private int showCount;
+	private int pageLines;
+	private int topLine;
+	private int lineCount;
 	private int width = 120;
 	private int height = 120;
 	private Font font;
@@ -98,13 +98,13 @@ public final class RecommendScreen {
 	 * Only runs once; a MIDlet passed to later getInstance calls is ignored.
 	 */
 	private RecommendScreen(MIDlet midlet) {
-		this.midlet = midlet;
+		RecommendScreen.midlet = midlet;
 		width = 120;
 		height = 120;
 		font = Font.getDefaultFont();
 		lineHeight = font.getHeight();
 		textColor = 0xffffff;
-		sent = 0;
+		topLine = 0;
 		currScore = 0;
 		sendStatus = 0;
 		inputCursor = 0;
@@ -181,14 +181,14 @@ public final class RecommendScreen {
 	private void initSingle() {
 		sendCount = 1;
 
-		items = new String[sendCount];
-		sendItems = new String[sendCount];
+		messages = new String[sendCount];
+		addresses = new String[sendCount];
 		// contents and smsCode are indexed like menuItems, so the three arrays must stay the same
 		// length.
 		currentContent = contents[selected];
-		items[0] = smsCode[selected] + " " + gameName + gameCode + " "
+		messages[0] = smsCode[selected] + " " + gameName + gameCode + " "
 				+ currScore;
-		sendItems[0] = gameId;
+		addresses[0] = serviceNumber;
 		processContent(currentContent, width, height);
 	}
 
@@ -196,14 +196,14 @@ public final class RecommendScreen {
 		if (lines == null)
 			return;
 
-		// Shows at most photoLen lines, starting at the scroll offset sent.
-		for (int i = 0; i < photoLen; i++) {
-			if (sent + i >= showCount)
+		// Shows at most pageLines lines, starting at the scroll offset topLine.
+		for (int i = 0; i < pageLines; i++) {
+			if (topLine + i >= lineCount)
 				return;
-			g.drawString(lines[sent + i], 10, 13 + i * lineHeight, g.LEFT
-					| g.TOP);
+			g.drawString(lines[topLine + i], 10, 13 + i * lineHeight, Graphics.LEFT
+					| Graphics.TOP);
 		}
-		if (showCount > photoLen) {
+		if (lineCount > pageLines) {
 			drawArrow(g, 10, true, 0);
 			drawArrow(g, 10, false, 0);
 		}
@@ -213,15 +213,15 @@ public final class RecommendScreen {
 		switch (key) {
 		case KEY_DOWN:
 			// Stops scrolling once the last line is visible.
-			if (sent + photoLen >= showCount)
+			if (topLine + pageLines >= lineCount)
 				break;
-			sent++;
+			topLine++;
 			break;
 		case KEY_UP:
 
-			if (sent <= 0)
+			if (topLine <= 0)
 				break;
-			sent--;
+			topLine--;
 
 			break;
 		case KEY_SELECT:
@@ -233,7 +233,7 @@ public final class RecommendScreen {
 		}
 	}
 
-	private static final int PHOTO_VSPACE = 3;
+	private static final int INPUT_VSPACE = 3;
 	private static final int INPUT_LIMIT = 11;
 
 	private void initPhone() {
@@ -252,13 +252,13 @@ public final class RecommendScreen {
 						"[ADD_SCORE]", false);
 			}
 		}
-		items = new String[sendCount];
-		sendItems = new String[sendCount];
+		messages = new String[sendCount];
+		addresses = new String[sendCount];
 		currentContent = contents[selected];
-		items[0] = send;
-		sendItems[0] = gameId;
-		items[1] = smsCode[selected] + " " + gameName + gameCode + " ";
-		sendItems[1] = gameId;
+		messages[0] = friendText;
+		addresses[0] = serviceNumber;
+		messages[1] = smsCode[selected] + " " + gameName + gameCode + " ";
+		addresses[1] = serviceNumber;
 		// The text area shrinks by the input box height plus the margins above it.
 		processContent(currentContent, width, height - inputBoxHeight - topMargin
 				- 16);
@@ -287,19 +287,19 @@ public final class RecommendScreen {
 				inputBoxWidth - 2, inputBoxHeight - 2);
 		g.setColor(textColor);
 
-		for (; i < photoLen && sent + i < showCount; i++) {
-			g.drawString(lines[sent + i], width >> 1, inputBoxHeight + topMargin
-					+ 10 + PHOTO_VSPACE + i * lineHeight + 4,
-					g.TOP | g.HCENTER);
+		for (; i < pageLines && topLine + i < lineCount; i++) {
+			g.drawString(lines[topLine + i], width >> 1, inputBoxHeight + topMargin
+					+ 10 + INPUT_VSPACE + i * lineHeight + 4,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 
-		if (showCount > photoLen) {
-			drawArrow(g, 10, true, inputBoxHeight + topMargin + PHOTO_VSPACE);
+		if (lineCount > pageLines) {
+			drawArrow(g, 10, true, inputBoxHeight + topMargin + INPUT_VSPACE);
 			drawArrow(g, 10, false, inputBoxHeight + topMargin);
 		}
 		// input string
 		g.drawString(inputLine.toString(), (sideMargin >> 1) + 2, (topMargin >> 1) + 2 + 5,
-				g.LEFT | g.TOP);
+				Graphics.LEFT | Graphics.TOP);
 		// cursor
 		g.drawLine((sideMargin >> 1) + 2
 				+ font.substringWidth(inputLine.toString(), 0, inputCursor),
@@ -315,8 +315,8 @@ public final class RecommendScreen {
 	 * to the second message's body.
 	 */
 	private void updatePhone() {
-		sendItems[0] = inputLine.toString();
-		items[1] = items[1] + inputLine.toString();
+		addresses[0] = inputLine.toString();
+		messages[1] = messages[1] + inputLine.toString();
 	}
 
 	private void onPhoneKey(int key) {
@@ -328,12 +328,12 @@ public final class RecommendScreen {
 			action = BACK_TO_GAME;
 			break;
 		case KEY_UP:
-			if (sent > 0)
-				sent--;
+			if (topLine > 0)
+				topLine--;
 			break;
 		case KEY_DOWN:
-			if (sent + photoLen < showCount)
-				sent++;
+			if (topLine + pageLines < lineCount)
+				topLine++;
 			break;
 		case KEY_NUM0:
 			addInputDigit(0);
@@ -405,9 +405,8 @@ public final class RecommendScreen {
 		sender = SmsSender.getInstance();
 		sendStatus = SEND_START;
 		currItem = 0;
-		sender.setAddressAndText(sendItems[currItem], items[currItem]);
-		Thread t = new Thread(sender);
-		t.start();
+		sender.setAddressAndText(addresses[currItem], messages[currItem]);
+		new Thread(sender).start();
 	}
 
 	private void doSending() {
@@ -436,9 +435,8 @@ public final class RecommendScreen {
 			}
 			sender = SmsSender.getInstance();
 			sendStatus = SEND_START;
-			sender.setAddressAndText(sendItems[currItem], items[currItem]);
-			Thread t = new Thread(sender);
-			t.start();
+			sender.setAddressAndText(addresses[currItem], messages[currItem]);
+			new Thread(sender).start();
 			// Two messages go out from phone input, so the 20 points are added once, when the
 			// first one succeeds.
 			if (selected == scoreTab)
@@ -453,13 +451,13 @@ public final class RecommendScreen {
 	private void drawSendStatus(Graphics g) {
 		if (sendStatus == SEND_START) {
 			g.drawString("正在发送中...", (width >> 1), height - lineHeight >> 1,
-					g.HCENTER | g.TOP);
+					Graphics.HCENTER | Graphics.TOP);
 		} else if (sendStatus == SEND_DONE) {
-			g.drawString("发送成功", (width >> 1), height - lineHeight >> 1, g.HCENTER
-					| g.TOP);
+			g.drawString("发送成功", (width >> 1), height - lineHeight >> 1, Graphics.HCENTER
+					| Graphics.TOP);
 		} else if (sendStatus == SEND_FAIL) {
-			g.drawString("发送失败", (width >> 1), height - lineHeight >> 1, g.HCENTER
-					| g.TOP);
+			g.drawString("发送失败", (width >> 1), height - lineHeight >> 1, Graphics.HCENTER
+					| Graphics.TOP);
 		}
 	}
 
@@ -576,23 +574,23 @@ public final class RecommendScreen {
 	/**
 	 * Bit i of activeTabs enables menu item i; the default 0x07 enables all three.
 	 */
-	private boolean enableTab(int mID) {
-		if ((activeTabs & (1 << mID)) == 0)
+	private boolean enableTab(int tab) {
+		if ((activeTabs & (1 << tab)) == 0)
 			return false;
 		else
 			return true;
 	}
 
 	/**
-	 * Only the first occurrence is handled; with bReplace false the placeholder is removed rather
+	 * Only the first occurrence is handled; with replace false the placeholder is removed rather
 	 * than replaced.
 	 */
 	private String replaceTemplate(String source, String target,
-			String template, boolean bReplace) {
+			String template, boolean replace) {
 		int i = source.indexOf(template);
 		if (i == -1)
 			return source;
-		if (bReplace) {
+		if (replace) {
 			return source.substring(0, i) + target
 					+ source.substring(i + template.length(), source.length());
 		}
@@ -602,23 +600,23 @@ public final class RecommendScreen {
 
 	/**
 	 * Fills a triangle from horizontal lines, then draws a white outline. startTop gives an up
-	 * arrow at vArrowPos; otherwise a down arrow slen + 3 pixels above the bottom.
+	 * arrow at vArrowPos; otherwise a down arrow size + 3 pixels above the bottom.
 	 */
-	private void drawArrow(Graphics g, int slen, boolean startTop, int vArrowPos) {
-		if (g == null || slen < 1)
+	private void drawArrow(Graphics g, int size, boolean startTop, int vArrowPos) {
+		if (g == null || size < 1)
 			return;
-		int y = startTop ? vArrowPos : (height - slen - 3);
-		int x = (width >> 1) - (slen >> 1);
+		int y = startTop ? vArrowPos : (height - size - 3);
+		int x = (width >> 1) - (size >> 1);
 		g.setColor(0x7facfd);
 		if (startTop) {
-			int tempY = y + slen;
-			for (int l = slen; l > 0; l--) {
+			int tempY = y + size;
+			for (int l = size; l > 0; l--) {
 				// horizontal line
 				g.drawLine(x - l, tempY, x + l, tempY);
 				tempY--;
 			}
 		} else {
-			for (int l = slen; l > 0; l--) {
+			for (int l = size; l > 0; l--) {
 				// horizontal line
 				g.drawLine(x - l, y, x + l, y);
 				y++;
@@ -626,18 +624,18 @@ public final class RecommendScreen {
 		}
 
 		// 白
-		y = startTop ? vArrowPos : (height - slen - 3);
+		y = startTop ? vArrowPos : (height - size - 3);
 		g.setColor(0xffffff);
 		if (startTop) {
 			// horizontal line
-			g.drawLine(x + slen, y + slen, x - slen, y + slen);
-			g.drawLine(x + slen, y + slen, x, y);
-			g.drawLine(x - slen, y + slen, x, y);
+			g.drawLine(x + size, y + size, x - size, y + size);
+			g.drawLine(x + size, y + size, x, y);
+			g.drawLine(x - size, y + size, x, y);
 		} else {
 			// horizontal line
-			g.drawLine(x + slen, y, x - slen, y);
-			g.drawLine(x + slen, y, x, y + slen);
-			g.drawLine(x - slen, y, x, y + slen);
+			g.drawLine(x + size, y, x - size, y);
+			g.drawLine(x + size, y, x, y + size);
+			g.drawLine(x - size, y, x, y + size);
 		}
 	}
 
@@ -649,7 +647,7 @@ public final class RecommendScreen {
 		if (input == null)
 			return;
 		int len = input.length();
-		int width = 0;
+		int lineWidth = 0;
 		int h = 0;
 		int start = 0;
 		if (len == 0) {
@@ -659,17 +657,16 @@ public final class RecommendScreen {
 		viewWidth = (viewWidth - 10) - 10;
 		viewHeight = viewHeight - 10 - 4;
 
-		lines = null;
 		lines = new String[30];
 		// Number of visible lines; for viewHeight 120 and lineHeight 16, (120-14)/16 = 6.
-		photoLen = viewHeight / lineHeight;
-		showCount = 0;
-		String curr_str = null;
+		pageLines = viewHeight / lineHeight;
+		lineCount = 0;
+		String currStr = null;
 		String nextStr = null;
 		while (h < len) {
-			curr_str = input.substring(h, h + 1);
+			currStr = input.substring(h, h + 1);
 			// "/n" marks a line break
-			if (curr_str.equals("/")) {
+			if (currStr.equals("/")) {
 				h++;
 				if (h < len) {
 					nextStr = input.substring(h, h + 1);
@@ -680,34 +677,34 @@ public final class RecommendScreen {
 							break;
 						}
 						h++;
-						lines[showCount] = input.substring(start, h - 2);
-						showCount++;
+						lines[lineCount] = input.substring(start, h - 2);
+						lineCount++;
 						start = h;
-						width = 0;
+						lineWidth = 0;
 					}
 				}
 				continue;
 			}
 
-			width += font.stringWidth(curr_str);
+			lineWidth += font.stringWidth(currStr);
 
-			if (width >= viewWidth) {
+			if (lineWidth >= viewWidth) {
 				// A character that overflows is pushed to the next line; one that fits exactly
 				// stays on this line.
-				if (width > viewWidth) {
+				if (lineWidth > viewWidth) {
 					h--;
 				}
-				lines[showCount] = input.substring(start, h + 1);
-				showCount++;
+				lines[lineCount] = input.substring(start, h + 1);
+				lineCount++;
 				start = h + 1;
-				width = 0;
+				lineWidth = 0;
 			}
 			h++;
 		}
 
-		if (width != 0) {
-			lines[showCount] = input.substring(start, h);
-			showCount++;
+		if (lineWidth != 0) {
+			lines[lineCount] = input.substring(start, h);
+			lineCount++;
 		}
 	}
 
@@ -723,10 +720,10 @@ public final class RecommendScreen {
 	 * of the height (160 gives 20).
 	 */
 	public final void setup(int viewWidth, int viewHeight, String name,
-			String rank, String cardId, String tips, int score) {
+			String code, String number, String title, int score) {
 		width = viewWidth;
 		height = viewHeight;
-		sent = 0;
+		topLine = 0;
 		currScore = 0;
 		inputCursor = 0;
 		lineHeight = font.getHeight();
@@ -736,18 +733,18 @@ public final class RecommendScreen {
 		newState = MENU;
 		pendingKey = 0;
 		gameName = name;
-		gameCode = rank;
-		gameId = cardId;
+		gameCode = code;
+		serviceNumber = number;
 		if (score >= 0)
 			currScore = score;
 
-		// [GAME_NAME] is replaced in the static texts only once, so tips from later calls are not
+		// [GAME_NAME] is replaced in the static texts only once, so titles from later calls are not
 		// used.
 		for (int i = 0; i < contents.length; i++) {
-			contents[i] = replaceTemplate(contents[i], tips, "[GAME_NAME]",
+			contents[i] = replaceTemplate(contents[i], title, "[GAME_NAME]",
 					true);
 		}
-		send = replaceTemplate(send, tips, "[GAME_NAME]", true);
+		friendText = replaceTemplate(friendText, title, "[GAME_NAME]", true);
 	}
 
 	public final void setTheme(Font font, int textColor, int tabActivity) {
@@ -775,7 +772,7 @@ public final class RecommendScreen {
 
 	public final void reset() {
 		pendingKey = 0;
-		this.selected = 0;
+		selected = 0;
 		System.gc();
 	}
 
